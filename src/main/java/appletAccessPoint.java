@@ -123,6 +123,7 @@ public class appletAccessPoint extends Applet {
 		File ffile = new File(myPath);
 		if (!isInsideDirectory(modelDir, ffile)) {
 			action="Model not found";
+			repaint();
 			return "-1";
 		}
 		try {
@@ -133,14 +134,17 @@ public class appletAccessPoint extends Applet {
 				int filelength = dis.read(infile);
 				filestring = new String(infile,0,Math.max(filelength, 0));
 				action="Model loaded";
+				repaint();
 				return filestring;
 			} catch (IOException iox) {
 				iox.printStackTrace();
 				action="Model rear error";
+				repaint();
 				return "-1";}
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
 			action="Model not found";
+			repaint();
 			return "-1"; 
 			}
 	}
@@ -172,14 +176,17 @@ public class appletAccessPoint extends Applet {
 						int filelength = dis.read(infile);
 						filestring = new String(infile,0,Math.max(filelength, 0),"UTF-8");
 						action="File loaded";
+						repaint();
 						return filestring;
 					} catch (IOException iox) {
 						iox.printStackTrace();
 						action="File read error";
+						repaint();
 						return "-1";}
 				} catch(FileNotFoundException fnf){
 					fnf.printStackTrace();
 					action="File not found";
+					repaint();
 					return "-1"; 
 					}
 			}

@@ -2,6 +2,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -95,5 +98,36 @@ public class appletAccessPointIT {
 			for (int y = 0; y < 20; y++)
 				if ((img.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) white++;
 		assertTrue(white > 20);
+	}
+
+	@Test
+	public void theShownBoxFollowsLoadAndOpen() throws Exception {
+		Frame frame = new Frame();
+		frame.setUndecorated(true);
+		frame.add(applet);
+		frame.setBounds(1000, 800, 200, 200);	//away from the dialog, whose hiding would redraw the box
+		frame.setVisible(true);
+		Robot robot = new Robot();
+		try {
+			robot.waitForIdle();
+			write("model.txt", "m1");
+			applet.loadModel("model.txt");
+			assertShown(robot);
+			answerDialog(write("open.txt", "o"));
+			applet.openFile();
+			assertShown(robot);
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	void assertShown(Robot robot) throws Exception {
+		Thread.sleep(200);
+		robot.waitForIdle();
+		BufferedImage shown = robot.createScreenCapture(new Rectangle(applet.getLocationOnScreen(), applet.getSize()));
+		BufferedImage drawn = paintBox();
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 200; y++)
+				assertEquals(drawn.getRGB(x, y) & 0xFFFFFF, shown.getRGB(x, y) & 0xFFFFFF, "at " + x + "," + y);
 	}
 }
