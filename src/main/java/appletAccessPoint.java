@@ -230,7 +230,7 @@ private	String getParentDirectory(String myPath){
 
 
 	/** Briefly wait on this applet's monitor. */
-    public void appletWait(){
+    public synchronized void appletWait(){
         try {wait(0,1);}
         catch(java.lang.Exception e){}
     }

@@ -130,4 +130,16 @@ public class appletAccessPointIT {
 			for (int y = 0; y < 200; y++)
 				assertEquals(drawn.getRGB(x, y) & 0xFFFFFF, shown.getRGB(x, y) & 0xFFFFFF, "at " + x + "," + y);
 	}
+
+	@Test
+	public void appletWaitWaitsOnTheAppletsMonitor() throws Exception {
+		Thread t = new Thread(applet::appletWait);
+		synchronized (applet) {
+			t.start();
+			t.join(300);
+			assertTrue(t.isAlive());
+		}
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
 }
