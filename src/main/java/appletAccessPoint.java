@@ -60,7 +60,11 @@ public class appletAccessPoint extends Applet {
                     File f=new File(dialog.getDirectory() + dialog.getFile());
 
                     String ws=content.replace("(U+00AD)","\n").replace("&nbsp;"," ");
-                    writeFile(ws, f.getAbsolutePath());
+                    if(writeFile(ws, f.getAbsolutePath()) == 0){
+                            action="File write error";
+                            repaint();
+                            return 0;
+                    }
                     action="saved";
             }
             repaint();
@@ -68,9 +72,9 @@ public class appletAccessPoint extends Applet {
     }
 
     //java restricts writing local files
-    private void writeFile(final String content, final String path) throws Exception {
+    private int writeFile(final String content, final String path) throws Exception {
     	final String encoding = "UTF-8";
-    	AccessController.doPrivileged( new PrivilegedAction(){
+    	return (Integer)AccessController.doPrivileged( new PrivilegedAction(){
     		public Object run(){
     			try {
     				if (encoding.length() == 0) {// write line by line in the platform's default charset

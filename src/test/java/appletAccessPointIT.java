@@ -61,6 +61,10 @@ public class appletAccessPointIT {
 		assertEquals("title.txt", shownName);
 		assertEquals("a\nb ñ", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 
+		answerDialog(new File(dir, "missing/saved.txt").getAbsoluteFile());	//a folder that isn't there: the write fails
+		assertEquals(0, applet.saveFile("title.txt", "x"));
+		assertEquals("File write error", applet.action);
+
 		answerDialog(null);
 		assertEquals(1, applet.saveFile("title.txt", "x"));
 		assertEquals("saving...", applet.action);
