@@ -93,8 +93,11 @@ public class appletAccessPoint extends Applet {
     					return new Integer(1);
     				} else {
     					FileOutputStream o = new FileOutputStream(path);
-    					o.write(content.getBytes(encoding));
-    					o.close();
+    					try {
+    						o.write(content.getBytes(encoding));
+    					} finally {
+    						o.close();
+    					}
     					return new Integer(1);
     				}
     			} catch (Exception x) {
@@ -133,8 +136,7 @@ public class appletAccessPoint extends Applet {
 		try {
 			FileInputStream fis = new FileInputStream(ffile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			DataInputStream dis = new DataInputStream(bis);
-			try {
+			try (DataInputStream dis = new DataInputStream(bis)) {
 				int filelength = dis.read(infile);
 				filestring = new String(infile,0,Math.max(filelength, 0));
 				action="Model loaded";
@@ -173,8 +175,7 @@ public class appletAccessPoint extends Applet {
 					File ffile = new File(myPath);
 					FileInputStream fis = new FileInputStream(ffile);
 					BufferedInputStream bis = new BufferedInputStream(fis);
-					DataInputStream dis = new DataInputStream(bis);
-					try {
+					try (DataInputStream dis = new DataInputStream(bis)) {
 						final int arrlen = 4000000;	//arbitrary number; assume the file is smaller that 4mb
 						final byte[] infile = new byte[arrlen];
 						int filelength = dis.read(infile);
