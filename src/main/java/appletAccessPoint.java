@@ -41,7 +41,7 @@ public class appletAccessPoint extends Applet {
 			int appletAncho = 200;
 			g.fillRect(0,0,appletAlto,appletAncho);
 
-			g.setColor(new Color(255,255,255));
+			g.setColor(Color.WHITE);
 			g.setFont(new Font("Helvetica", Font.PLAIN, 14));
 			g.drawString(action,2,16);
 }
