@@ -226,8 +226,7 @@ private	String getParentDirectory(String myPath){
 	
 	/** Always reports the applet as ready. */
 	public boolean check(){
-		boolean res=true;
-		return res;
+		return true;
 	}
 
 
